@@ -23,7 +23,7 @@ final class QueueItemDecoder {
         }
         if (album.isBlank() && playbackType != Song.PlaybackType.VIDEO) return null;
         // Queue items carry no duration, so it is 0L.
-        return new Song(title, artist, album, "", 0L, playbackType);
+        return new Song("", title, artist, album, 0L, playbackType);
     }
 
     private static String text(Object value) {

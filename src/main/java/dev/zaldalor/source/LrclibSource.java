@@ -72,7 +72,7 @@ public final class LrclibSource implements LyricsSource {
      * an exception for any other non-200 code, and disconnect in finally on every path.
      */
     private static String get(String url, boolean allowNotFound) throws IOException {
-        var connection = (HttpURLConnection)URI.create(url).toURL().openConnection();
+        var connection = (HttpURLConnection)URI.create(SourceHttp.target(url)).toURL().openConnection();
         try {
             connection.setConnectTimeout(8_000);
             connection.setReadTimeout(12_000);

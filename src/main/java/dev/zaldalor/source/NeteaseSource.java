@@ -3,7 +3,7 @@
  * for each one to build Candidates. A timeline uses word-timed yrc data when it parses and is
  * non-empty, and otherwise uses the line-timed lrc data, then merges a translation. refresh
  * repeats the fetch for a stored binding and applies preserveCache. Responses are parsed with
- * QqMusicSource.object and must carry code 200.
+ * QqMusicSource.parseJson and must carry code 200.
  */
 package dev.zaldalor.source;
 
@@ -63,7 +63,7 @@ public final class NeteaseSource implements LyricsSource {
     public List<Candidate> search(Song song, String query) throws Exception {
         // Unlike LrclibSource, this always searches by combined keywords, even with no user text.
         var searchText = SearchQuery.of(song, query).keywords();
-        var response = QqMusicSource.object(transport.get(
+        var response = QqMusicSource.parseJson(transport.get(
                 BASE + "cloudsearch/pc?csrf_token=&s="
                         + URLEncoder.encode(searchText, StandardCharsets.UTF_8)
                         + "&type=1&offset=0&total=true&limit=3"));
@@ -163,7 +163,7 @@ public final class NeteaseSource implements LyricsSource {
     }
 
     private Candidate fetch(Candidate binding) throws Exception {
-        var response = QqMusicSource.object(transport.get(
+        var response = QqMusicSource.parseJson(transport.get(
                 BASE + "song/lyric/v1?id=" + binding.id()
                         + "&lv=-1&kv=-1&tv=-1&rv=-1&yv=-1&ytv=-1"));
         requireCode(response);

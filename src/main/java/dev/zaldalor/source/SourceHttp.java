@@ -16,10 +16,16 @@ final class SourceHttp {
     private static final int LIMIT = 2 * 1024 * 1024;
     private SourceHttp() {}
 
+    /** The JVM property zaldalor.source.origin, when set, replaces the address's scheme and host. */
+    static String target(String address) {
+        String origin = System.getProperty("zaldalor.source.origin");
+        return origin == null ? address : address.replaceFirst("^[a-z]+://[^/]+", origin);
+    }
+
     static String request(String address, String postBody, String referer)
             throws IOException {
         HttpURLConnection connection =
-                (HttpURLConnection) URI.create(address).toURL().openConnection();
+                (HttpURLConnection) URI.create(target(address)).toURL().openConnection();
         connection.setConnectTimeout(8_000);
         connection.setReadTimeout(8_000);
         // Redirects are not followed, so a 3xx status is reported as an HTTP error.

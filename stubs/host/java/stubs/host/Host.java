@@ -1,0 +1,54 @@
+/*
+ * A plain stand-in for the host player app as the start and the tests drive it, written for this
+ * project: the host's own calls that the module hooks. The host's classes live in the unnamed
+ * package, which a named package cannot name, so HostApp there implements this.
+ */
+package stubs.host;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import io.github.libxposed.api.XposedFramework;
+import io.github.libxposed.api.XposedModule;
+
+import java.util.List;
+
+public interface Host {
+    String PACKAGE = "com.google.android.apps.youtube.music";
+
+    /** A queue item; type is the host's video type code (1, 6 audio; 2, 3 video; 0 unknown). */
+    record Track(String title, String artist, String album, long durationMs, int type) {}
+
+    /**
+     * Starts the host's main process, with the module APK (system property zaldalor.module.apk)
+     * loaded into it through the framework.
+     */
+    static Host start(XposedFramework framework) throws ReflectiveOperationException {
+        return (Host) Class.forName("HostApp").getConstructor(XposedFramework.class)
+                .newInstance(framework);
+    }
+
+    /** The modules the framework loaded. */
+    List<XposedModule> modules();
+
+    /**
+     * Plays item index of the queue from positionMs: publishes the item's metadata (built by
+     * acaf.n) and its playing state.
+     */
+    void play(List<Track> queue, int index, long positionMs) throws Throwable;
+
+    /** Publishes the play queue (heo.j). */
+    void publishQueue() throws Throwable;
+
+    /** Builds the player's tabs (TabbedView.C) and shows the lyrics tab (r); returns the tabs. */
+    ViewGroup openLyricsTab() throws Throwable;
+
+    /** The lyrics tab's button, which the host leaves disabled. */
+    View lyricsTabButton();
+
+    /**
+     * Taps the lyrics action (performClick, whose click runs jgp.d), then builds the engagement
+     * panel the tap opened (vke.c, vly.c); returns its view, or null when none opened.
+     */
+    View tapLyricsAction() throws Throwable;
+}
