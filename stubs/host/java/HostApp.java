@@ -11,6 +11,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.VectorDrawable;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
@@ -18,17 +24,21 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.facebook.litho.ComponentHost;
+import com.google.android.apps.youtube.music.ui.components.loading.LoadingFrameLayout;
 
 import io.github.libxposed.api.XposedFramework;
 import io.github.libxposed.api.XposedModule;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +49,7 @@ public final class HostApp implements Host {
     private static final int LYRICS_TITLE = 2132018359;
     private static final int LYRICS_DESCRIPTION = 2132018357;
     private static final int PLAYER_TABS = 2131427779;
+    private static final int VIDEO_ACTION_BAR = 2131430973;
 
     private final XposedFramework framework;
     private final List<XposedModule> modules;
@@ -115,9 +126,12 @@ public final class HostApp implements Host {
         lyricsTabButton = new View(context);
         lyricsTabButton.setEnabled(false);
         lyricsTabButton.setAlpha(0.4f);
+        LoadingFrameLayout page = new LoadingFrameLayout(context);
         framework.call(add, tabs, new afop(context.getString(LYRICS_TITLE)), lyricsTabButton,
-                new FrameLayout(context));
+                page);
         framework.call(type.getDeclaredMethod("r", int.class), tabs, 1);
+        // The shown page loads the host's own lyrics behind its loading frame.
+        framework.call(LoadingFrameLayout.class.getDeclaredMethod("h", int.class), page, 1);
         return tabs;
     }
 
@@ -127,34 +141,110 @@ public final class HostApp implements Host {
     }
 
     @Override
-    public View tapLyricsAction() throws Throwable {
+    public ViewGroup showActionBar() throws Throwable {
+        LinearLayout bar = new LinearLayout(context);
+        bar.setId(VIDEO_ACTION_BAR);
+        jgp commands = new jgp(context);
+        Method run = jgp.class.getDeclaredMethod("d", aeav.class);
+        String lyrics = context.getString(LYRICS_TITLE);
+        ByteArrayOutputStream order = new ByteArrayOutputStream();
+        for (String label : new String[]{"喜欢", "不喜欢", "保存", "分享", lyrics}) {
+            ComponentHost action = new ComponentHost(context);
+            String description = label.equals(lyrics)
+                    ? context.getString(LYRICS_DESCRIPTION) : label;
+            action.setOnClickListener(view -> hooked(run, commands, new aeav(description)));
+            // The lyrics action's icon is the host's own drawable, the others are plain ones.
+            Drawable icon = label.equals(lyrics) ? new fsd() : label.equals("保存")
+                    ? new BitmapDrawable(context.getResources(), Bitmap.createBitmap(48, 48,
+                            Bitmap.Config.ARGB_8888)) : new VectorDrawable();
+            Method draw = icon.getClass().getDeclaredMethod("draw", Canvas.class);
+            View glyph = new View(context) {
+                @Override
+                protected void onDraw(Canvas canvas) {
+                    hooked(draw, icon, canvas);
+                }
+            };
+            action.addView(glyph);
+            action.layout(0, 0, 48, 48);
+            glyph.layout(0, 0, 48, 48);
+            framework.call(ComponentHost.class.getMethod("setContentDescription",
+                    CharSequence.class), action, label);
+            bar.addView(action);
+            byte[] text = label.getBytes(StandardCharsets.UTF_8);
+            order.write(10);
+            order.write(text.length + 2);
+            order.write(10);
+            order.write(text.length);
+            order.write(text, 0, text.length);
+        }
+        // Without lyrics of its own for the song, the host disables and dims the lyrics action.
+        View action = lyricsAction(bar);
+        framework.call(ComponentHost.class.getMethod("setEnabled", boolean.class), action, false);
+        framework.call(ComponentHost.class.getMethod("setClickable", boolean.class), action,
+                false);
+        framework.call(ComponentHost.class.getMethod("setAlpha", float.class), action, 0.4f);
+        akmt sources = (akmt) new akmt().toBuilder()
+                .e(armg.a, aibu.J(order.toByteArray())).build();
+        framework.call(jma.class.getDeclaredMethod("b", akmt.class, boolean.class),
+                new jma(bar), sources, false);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        for (int index = 0; index < bar.getChildCount(); index++) {
+            framework.call(ComponentHost.class.getDeclaredMethod("dispatchDraw", Canvas.class),
+                    bar.getChildAt(index), canvas);
+        }
+        return bar;
+    }
+
+    @Override
+    public ViewGroup tapLyricsAction() throws Throwable {
         // Registering its own panels is what makes this controller the one the module opens with.
         vlf panels = new vlf(context);
         akpp comments = new akpp();
         comments.f = new akpj();
         comments.f.d = "engagement-panel-comments-section";
         framework.call(vlf.class.getDeclaredMethod("w", akpp.class), panels, comments);
-
-        jgp commands = new jgp(context);
-        Method run = jgp.class.getDeclaredMethod("d", aeav.class);
-        ComponentHost action = new ComponentHost(context);
-        action.setOnClickListener(view -> {
-            try {
-                framework.call(run, commands, new aeav(context.getString(LYRICS_DESCRIPTION)));
-            } catch (Throwable error) {
-                throw new IllegalStateException(error);
-            }
-        });
-        framework.call(View.class.getMethod("setContentDescription", CharSequence.class), action,
-                context.getString(LYRICS_TITLE));
-        framework.call(View.class.getDeclaredMethod("performClick"), action);
+        framework.call(View.class.getDeclaredMethod("performClick"),
+                lyricsAction(showActionBar()));
 
         vke opened = panels.opened;
         if (opened == null) return null;
         View body = (View) framework.call(vke.class.getDeclaredMethod("c"), opened);
-        framework.call(vly.class.getDeclaredMethod("c", Context.class),
-                new vly(opened.w(), panels.c(opened.w()).g.c.e.d), context);
-        return body;
+        // The panel's content loads behind its loading frame.
+        framework.call(opened.frame.getClass().getDeclaredMethod("g", int.class), opened.frame,
+                1);
+        vly header = new vly(opened.w(), panels.c(opened.w()).g.c.e.d);
+        View top = (View) framework.call(vly.class.getDeclaredMethod("c", Context.class), header,
+                context);
+        // The header presenter lays out its title, then the controller colours the panel.
+        framework.call(vmc.class.getDeclaredMethod("g", Context.class, boolean.class,
+                boolean.class, boolean.class, boolean.class, View.class, View.class, vui.class,
+                boolean.class), new vmc(), context, false, false, false, false, top, header.J,
+                new vui(), false);
+        framework.call(vlf.class.getDeclaredMethod("C", GradientDrawable.class, int.class),
+                panels, new GradientDrawable(), 0xFF212121);
+        framework.call(vlf.class.getDeclaredMethod("F", vko.class), panels, new vko());
+        LinearLayout sheet = new LinearLayout(context);
+        sheet.setOrientation(LinearLayout.VERTICAL);
+        sheet.addView(top);
+        sheet.addView(body);
+        return sheet;
+    }
+
+    /** The action bar's lyrics action. */
+    private View lyricsAction(ViewGroup bar) {
+        ArrayList<View> found = new ArrayList<>();
+        bar.findViewsWithText(found, context.getString(LYRICS_TITLE),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
+    }
+
+    /** A hooked call made from a callback, which cannot throw what the call throws. */
+    private void hooked(Method method, Object thisObject, Object... args) {
+        try {
+            framework.call(method, thisObject, args);
+        } catch (Throwable error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     /** The host's context: its package name, and the strings of its resources the module reads. */

@@ -10,6 +10,8 @@ import com.google.android.libraries.youtube.rendering.ui.widget.loadingframe.Loa
 public final class vke {
     private final Context context;
     private final akpp panel;
+    /** The panel's loading frame, built by c. */
+    LoadingFrameLayout frame;
 
     vke(Context context, akpp panel) {
         this.context = context;
@@ -18,7 +20,8 @@ public final class vke {
 
     /** Builds the panel's view: a loading frame that its content goes into. */
     View c() {
-        return new LoadingFrameLayout(context);
+        frame = new LoadingFrameLayout(context);
+        return frame;
     }
 
     public String w() {

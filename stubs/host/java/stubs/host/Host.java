@@ -47,8 +47,17 @@ public interface Host {
     View lyricsTabButton();
 
     /**
-     * Taps the lyrics action (performClick, whose click runs jgp.d), then builds the engagement
-     * panel the tap opened (vke.c, vly.c); returns its view, or null when none opened.
+     * Builds the video action bar the way the host does: labels its actions (ComponentHost,
+     * setContentDescription), disables and dims the lyrics action, binds the action order (jma.b)
+     * and draws the actions (dispatchDraw, whose icons draw as fsd); returns the bar.
      */
-    View tapLyricsAction() throws Throwable;
+    ViewGroup showActionBar() throws Throwable;
+
+    /**
+     * Taps the lyrics action of a new action bar (performClick, whose click runs jgp.d), then
+     * builds the engagement panel the tap opened: its body (vke.c), whose loading frame shows
+     * loading (g), and its header (vly.c, vmc.g, vlf.C and F). Returns the sheet, header above
+     * body, or null when no panel opened.
+     */
+    ViewGroup tapLyricsAction() throws Throwable;
 }

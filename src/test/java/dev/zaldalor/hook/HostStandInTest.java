@@ -2,15 +2,21 @@ package dev.zaldalor.hook;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 
 import dev.zaldalor.core.Song;
 import dev.zaldalor.ui.LyricsPanel;
+import dev.zaldalor.ui.LyricsQuickActions;
 
 import io.github.libxposed.api.XposedFramework;
 
@@ -18,11 +24,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -51,7 +60,7 @@ public class HostStandInTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("zaldalor.source.origin");
+        System.setProperty("zaldalor.source.origin", "http://127.0.0.1:9");
         services.close();
     }
 
@@ -65,13 +74,54 @@ public class HostStandInTest {
     }
 
     @Test
+    public void anUnsupportedHostVersionKeepsItsTabAndWarnsOnce() throws Throwable {
+        PackageInfo other = new PackageInfo();
+        other.packageName = Host.PACKAGE;
+        other.setLongVersionCode(94_152_241L);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+
+        ViewGroup tabs = host.openLyricsTab();
+        host.openLyricsTab();
+
+        assertFalse(tabs.getChildAt(0) instanceof LyricsPanel);
+        assertFalse(host.lyricsTabButton().isEnabled());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("YTM Lyrics 目前仅适配 9.41.52", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lyricsActionComesFirstAndStaysUsable() throws Throwable {
+        ViewGroup bar = host.showActionBar();
+
+        List<String> order = new ArrayList<>();
+        for (int index = 0; index < bar.getChildCount(); index++) {
+            order.add(String.valueOf(bar.getChildAt(index).getContentDescription()));
+        }
+        assertEquals(List.of("歌词", "喜欢", "不喜欢", "保存", "分享"), order);
+        // The host disabled and dimmed it.
+        View action = bar.getChildAt(0);
+        assertTrue(action.isEnabled() && action.isClickable());
+        assertEquals(1f, action.getAlpha(), 0f);
+    }
+
+    @Test
     public void lyricsActionOpensTheModulePanel() throws Throwable {
-        View panel = host.tapLyricsAction();
+        host.play(List.of(LANTERNS), 0, 30_000);
+        ViewGroup sheet = host.tapLyricsAction();
+        ViewGroup header = (ViewGroup) sheet.getChildAt(0);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(sheet);
 
         // Only a panel under the module's own identifier gets a LyricsPanel from vke.c.
+        View panel = sheet.getChildAt(1);
         assertTrue(panel instanceof LyricsPanel);
         assertTrue(framework.logs().contains(
                 "I/ZaldaLor: custom lyrics opened in native engagement panel"));
+        // The host showed loading in the panel's frame.
+        assertEquals(2, field(field(panel, "nativeContent"), "state"));
+        assertTrue(header.getChildAt(1) instanceof LyricsQuickActions);
+        // Once synced lyrics are shown, the header takes the artwork colour (no cover: default).
+        await(() -> header.getBackground() instanceof ColorDrawable);
+        assertEquals(0xFF24242B, ((ColorDrawable) header.getBackground()).getColor());
     }
 
     @Test

@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,17 +56,10 @@ public class LyricsModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        // Every song here is bound, so nothing is looked up; a stray lookup finds a closed port.
-        System.setProperty("zaldalor.source.origin", "http://127.0.0.1:9");
         setMetadata = MediaSession.class.getMethod("setMetadata", MediaMetadata.class);
         bind(FIRST);
         bind(SECOND);
         host = Host.start(framework);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("zaldalor.source.origin");
     }
 
     @Test

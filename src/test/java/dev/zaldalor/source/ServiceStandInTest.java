@@ -50,7 +50,7 @@ public class ServiceStandInTest {
                 assertEquals(List.of("18240417"), new LrclibSource().search(video, "").stream()
                         .map(Candidate::id).toList());
             } finally {
-                System.clearProperty("zaldalor.source.origin");
+                System.setProperty("zaldalor.source.origin", "http://127.0.0.1:9");
             }
         }
     }

@@ -8,11 +8,15 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public class LoadingFrameLayout extends FrameLayout {
+    /** The state shown last. */
+    int state;
+
     public LoadingFrameLayout(Context context) {
         super(context);
     }
 
     /** Shows a loading state; the stand-in's frame shows its content in every state. */
     void g(int state) {
+        this.state = state;
     }
 }
