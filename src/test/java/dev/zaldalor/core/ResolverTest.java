@@ -11,8 +11,8 @@ import java.util.List;
 import org.junit.Test;
 
 public class ResolverTest {
-    static final String LRC = "[00:01.00]故事的小黄花\n[00:05.00]从出生那年就飘着\n"
-            + "[00:09.00]童年的荡秋千\n[00:13.00]随记忆一直晃到现在\n";
+    static final String LRC = "[00:01.00]纸船顺着雨水走\n[00:05.00]窗台上的灯还亮着\n"
+            + "[00:09.00]我们把黄昏折好\n[00:13.00]等风把它带回来\n";
 
     /** Answers with its candidates, or throws its failure, and counts the searches. */
     static final class Fake implements LyricsSource {
@@ -50,8 +50,8 @@ public class ResolverTest {
     private static Candidate translated(String source, String id, long durationMs) {
         return new Candidate(source, id, "晴天", "周杰伦", "", durationMs, null, LRC, false,
                 TimedLyrics.translate(TimedLyrics.fromLrc(LRC, durationMs),
-                        "[00:01.00]Little yellow flower\n[00:05.00]Floating since that year\n"
-                                + "[00:09.00]The childhood swing\n[00:13.00]Swinging until now\n"),
+                        "[00:01.00]Paper boats follow the rain\n[00:05.00]The lamp on the sill still glows\n"
+                                + "[00:09.00]We fold the evening away\n[00:13.00]Until the wind brings it back\n"),
                 "");
     }
 
@@ -77,7 +77,7 @@ public class ResolverTest {
         // The album match outranks LRCLIB's translated copy, then takes its translation.
         assertEquals("right", result.selected().id());
         assertEquals("lrclib", result.selected().translationSourceId());
-        assertEquals("Little yellow flower", result.selected().timeline().get(0).translation());
+        assertEquals("Paper boats follow the rain", result.selected().timeline().get(0).translation());
         assertEquals(1, partials.size());
         assertEquals("right", partials.get(0).id());
         assertEquals("", partials.get(0).translationSourceId());

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreloadCacheTest {
-    private static final String LRC = "[00:01.00]故事的小黄花\n[00:05.00]从出生那年就飘着\n";
+    private static final String LRC = "[00:01.00]纸船顺着雨水走\n[00:05.00]窗台上的灯还亮着\n";
 
     private final SharedPreferences preferences = RuntimeEnvironment.getApplication()
             .getSharedPreferences("dev.zaldalor.preload", Context.MODE_PRIVATE);
@@ -31,9 +31,9 @@ public class PreloadCacheTest {
     @Test
     public void storedPoolComesBackForItsPolicyAndPicksTheReliableBest() {
         Candidate words = new Candidate("netease", "1", "晴天", "周杰伦", "叶惠美", 269_500,
-                null, LRC, false, List.of(new TimedLyrics.Line(1_000, 5_000, "故事的小黄花",
-                        "Little yellow flower", List.of(new TimedLyrics.Word(1_000, 3_000, "故事"),
-                        new TimedLyrics.Word(3_000, 5_000, "的小黄花")))), "");
+                null, LRC, false, List.of(new TimedLyrics.Line(1_000, 5_000, "纸船顺着雨水走",
+                        "Paper boats follow the rain", List.of(new TimedLyrics.Word(1_000, 3_000, "纸船"),
+                        new TimedLyrics.Word(3_000, 5_000, "顺着雨水走")))), "");
         Candidate lines = new Candidate("lrclib", "2", "晴天", "周杰伦", "", 269_000,
                 null, LRC, false);
         Candidate cover = new Candidate("qq", "3", "晴天", "翻唱者", "叶惠美", 269_000,
