@@ -96,7 +96,7 @@ final class RecordingFallback {
         return best;
     }
 
-    private static boolean sameRecording(Candidate left, Candidate right) {
+    static boolean sameRecording(Candidate left, Candidate right) {
         String leftAlbum = Matching.albumKey(left.album());
         String rightAlbum = Matching.albumKey(right.album());
         // An empty album on either side is treated as compatible.

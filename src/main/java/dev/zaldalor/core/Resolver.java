@@ -85,22 +85,11 @@ public final class Resolver {
         if (pick.hasTranslation()) return pick;
         for (Candidate donor : candidates) {
             if (!donor.sourceId().equals(pick.sourceId()) && donor.hasTranslation()
-                    && sameRecording(pick, donor)) {
+                    && Matching.sameTitle(pick.title(), donor.title())
+                    && RecordingFallback.sameRecording(pick, donor)) {
                 return pick.withTranslation(donor.timeline(), donor.sourceId());
             }
         }
         return pick;
-    }
-
-    /** The same recording as RecordingFallback counts it: an empty album is compatible. */
-    private static boolean sameRecording(Candidate left, Candidate right) {
-        String leftAlbum = Matching.albumKey(left.album());
-        String rightAlbum = Matching.albumKey(right.album());
-        return Matching.sameTitle(left.title(), right.title())
-                && Matching.sameArtists(left.artist(), right.artist())
-                && Matching.near(left.durationMs(), right.durationMs(), 1_000)
-                && (leftAlbum.isEmpty() || rightAlbum.isEmpty() || leftAlbum.equals(rightAlbum))
-                && LyricAlignment.compare(left.timeline(), right.timeline())
-                        .corroboratesRecording();
     }
 }

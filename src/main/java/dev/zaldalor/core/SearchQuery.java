@@ -4,19 +4,7 @@ package dev.zaldalor.core;
  * What a source searches for: the song's title, artist and album, and the keywords, which are the
  * user's typed text when given and otherwise the title and artist.
  */
-public final class SearchQuery {
-    private final String title;
-    private final String artist;
-    private final String album;
-    private final String keywords;
-
-    private SearchQuery(String title, String artist, String album, String keywords) {
-        this.title = title;
-        this.artist = artist;
-        this.album = album;
-        this.keywords = keywords;
-    }
-
+public record SearchQuery(String title, String artist, String album, String keywords) {
     /**
      * Collaborator credits are removed from the song's fields, so "Song（合作音乐人：X）" is looked up
      * as "Song". A null or blank text means no typed text.
@@ -30,12 +18,4 @@ public final class SearchQuery {
                 : text.strip();
         return new SearchQuery(title, artist, album, keywords);
     }
-
-    public String title() { return title; }
-
-    public String artist() { return artist; }
-
-    public String album() { return album; }
-
-    public String keywords() { return keywords; }
 }

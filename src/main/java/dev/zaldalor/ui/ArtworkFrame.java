@@ -9,24 +9,17 @@ import java.util.Locale;
  * One encoded cover for the renderer background and the header tint. version is the artwork
  * revision it was made for; an empty dataUri means no image.
  */
-public final class ArtworkFrame {
+public record ArtworkFrame(long version, String dataUri, int color) {
     /** The panel's default colour, used while there is no cover. */
     private static final int DEFAULT_COLOR = 0xFF24242B;
-    private final long version;
-    private final String dataUri;
-    private final int color;
 
-    public ArtworkFrame(long version, String dataUri, int color) {
-        this.version = version;
-        this.dataUri = dataUri == null ? "" : dataUri;
-        this.color = color;
+    public ArtworkFrame {
+        dataUri = dataUri == null ? "" : dataUri;
     }
 
     public static ArtworkFrame empty(long version) {
         return new ArtworkFrame(version, "", DEFAULT_COLOR);
     }
-
-    public int color() { return color; }
 
     /**
      * The object the page's setArtwork reads: version, image (a data URI or "") and color as
