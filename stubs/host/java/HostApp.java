@@ -1,11 +1,14 @@
 /*
- * A plain stand-in for the host player app's main process, written for this project: its context
- * (package name, version code, the strings the module reads), its class loader, and the calls it
- * makes that the module hooks, each made through the framework stand-in's call() so that the
- * module's interceptors run. Code in a named package reaches it through stubs.host.Host.
+ * A plain stand-in for the host player app's main process, written for this project: its player
+ * Activity, started and visible, whose content shows the player's views; its context (that
+ * Activity, with the package name, version code and strings the module reads), its class loader,
+ * its media session, whose callback honours seeks, and the calls it makes that the module hooks,
+ * each made through the framework stand-in's call() so that the module's interceptors run. Code in
+ * a named package reaches it through stubs.host.Host.
  */
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -32,6 +35,7 @@ import com.google.android.apps.youtube.music.ui.components.loading.LoadingFrameL
 import io.github.libxposed.api.XposedFramework;
 import io.github.libxposed.api.XposedModule;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +48,7 @@ import java.util.List;
 
 import stubs.host.Host;
 import stubs.host.HostLoader;
+import stubs.host.ShadowSessionControls;
 
 public final class HostApp implements Host {
     private static final int LYRICS_TITLE = 2132018359;
@@ -54,7 +59,10 @@ public final class HostApp implements Host {
     private final XposedFramework framework;
     private final List<XposedModule> modules;
     private final Context context;
+    /** The player Activity's content: the views the host shows, one below the other. */
+    private final LinearLayout screen;
     private final ClassLoader loader;
+    private final Method setPlaybackState;
     private final MediaSession session;
     private final Player player;
     private final acaf metadata;
@@ -68,12 +76,26 @@ public final class HostApp implements Host {
         info.packageName = PACKAGE;
         info.setLongVersionCode(94_152_240L);
         shadowOf(application.getPackageManager()).installPackage(info);
-        context = new HostContext(application);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        context = new HostContext(activity);
+        screen = new LinearLayout(context);
+        screen.setOrientation(LinearLayout.VERTICAL);
+        activity.setContentView(screen);
         loader = new HostLoader(HostApp.class.getClassLoader());
         // The framework loads the module into the main process before the host's own code runs.
         modules = framework.load(new File(System.getProperty("zaldalor.module.apk")), PACKAGE);
         framework.packageReady(PACKAGE, loader);
         session = new MediaSession(context, "host");
+        setPlaybackState = MediaSession.class.getDeclaredMethod("setPlaybackState",
+                PlaybackState.class);
+        session.setCallback(new MediaSession.Callback() {
+            // A seek moves the player, which publishes its new playing state.
+            @Override
+            public void onSeekTo(long positionMs) {
+                hooked(setPlaybackState, session, playing(positionMs));
+            }
+        });
+        ShadowSessionControls.connect(session);
         player = new Player(session);
         Provider<Player> provider = new Provider<>(player);
         metadata = new acaf(context, new hey(provider));
@@ -103,11 +125,15 @@ public final class HostApp implements Host {
         ek built = (ek) framework.call(acaf.class.getDeclaredMethod("n"), metadata);
         framework.call(MediaSession.class.getDeclaredMethod("setMetadata", MediaMetadata.class),
                 session, built.a.build());
-        framework.call(MediaSession.class.getDeclaredMethod("setPlaybackState",
-                PlaybackState.class), session, new PlaybackState.Builder()
+        framework.call(setPlaybackState, session, playing(positionMs));
+    }
+
+    /** The player's state: playing the current item from positionMs. */
+    private PlaybackState playing(long positionMs) {
+        return new PlaybackState.Builder()
                 .setState(PlaybackState.STATE_PLAYING, positionMs, 1f,
                         SystemClock.elapsedRealtime())
-                .setActiveQueueItemId(player.current.m()).build());
+                .setActiveQueueItemId(player.current.m()).build();
     }
 
     @Override
@@ -120,6 +146,7 @@ public final class HostApp implements Host {
         Class<?> type = loader.loadClass(HostLoader.TABS);
         ViewGroup tabs = (ViewGroup) type.getConstructor(Context.class).newInstance(context);
         tabs.setId(PLAYER_TABS);
+        screen.addView(tabs);
         Method add = type.getDeclaredMethod("C", afop.class, View.class, View.class);
         framework.call(add, tabs, new afop("接下来"), new View(context),
                 new FrameLayout(context));
@@ -144,6 +171,7 @@ public final class HostApp implements Host {
     public ViewGroup showActionBar() throws Throwable {
         LinearLayout bar = new LinearLayout(context);
         bar.setId(VIDEO_ACTION_BAR);
+        screen.addView(bar);
         jgp commands = new jgp(context);
         Method run = jgp.class.getDeclaredMethod("d", aeav.class);
         String lyrics = context.getString(LYRICS_TITLE);
@@ -227,6 +255,7 @@ public final class HostApp implements Host {
         sheet.setOrientation(LinearLayout.VERTICAL);
         sheet.addView(top);
         sheet.addView(body);
+        screen.addView(sheet);
         return sheet;
     }
 
@@ -247,7 +276,10 @@ public final class HostApp implements Host {
         }
     }
 
-    /** The host's context: its package name, and the strings of its resources the module reads. */
+    /**
+     * The host's context: its player Activity, with the host's package name and the strings of its
+     * resources the module reads.
+     */
     private static final class HostContext extends ContextWrapper {
         private final Resources resources;
 

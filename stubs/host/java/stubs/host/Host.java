@@ -21,7 +21,8 @@ public interface Host {
 
     /**
      * Starts the host's main process, with the module APK (system property zaldalor.module.apk)
-     * loaded into it through the framework.
+     * loaded into it through the framework, and its player Activity, started and visible, which
+     * shows the views built below.
      */
     static Host start(XposedFramework framework) throws ReflectiveOperationException {
         return (Host) Class.forName("HostApp").getConstructor(XposedFramework.class)

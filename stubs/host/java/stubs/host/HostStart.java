@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -36,7 +37,8 @@ import java.util.List;
 import stubs.lyrics.LyricsServices;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowQueueController.class)
+@Config(shadows = {ShadowQueueController.class, ShadowSessionControls.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostStart {
     public static void main(String[] args) {
         if (args.length != 5) {

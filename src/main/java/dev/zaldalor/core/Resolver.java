@@ -19,8 +19,9 @@ public final class Resolver {
     }
 
     /**
-     * Candidates are the timed results of all sources in source order; errors read "source
-     * name：message". A cancelled result holds only what was gathered before the stop.
+     * Candidates are the timed results of all sources in source order, the pick, with what it
+     * borrowed, in place of its own record; errors read "source name：message". A cancelled result
+     * holds only what was gathered before the stop.
      */
     public record Result(boolean cancelled, List<String> errors, Candidate selected,
                          List<Candidate> candidates) {}
@@ -52,7 +53,10 @@ public final class Resolver {
                 if (pick != null) partial.accept(pick);
             }
         }
-        return new Result(false, List.copyOf(errors), select(song, found), List.copyOf(found));
+        Candidate selected = select(song, found);
+        found.replaceAll(candidate -> selected != null && candidate.id().equals(selected.id())
+                && candidate.sourceId().equals(selected.sourceId()) ? selected : candidate);
+        return new Result(false, List.copyOf(errors), selected, List.copyOf(found));
     }
 
     /**

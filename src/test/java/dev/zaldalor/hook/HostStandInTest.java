@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -24,10 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -37,11 +36,13 @@ import java.util.function.BooleanSupplier;
 
 import stubs.host.Host;
 import stubs.host.ShadowQueueController;
+import stubs.host.ShadowSessionControls;
 import stubs.lyrics.LyricsServices;
 
 /** The module's hooks as the host stand-in's own calls run them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowQueueController.class)
+@Config(shadows = {ShadowQueueController.class, ShadowSessionControls.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostStandInTest {
     private static final Host.Track LANTERNS =
             new Host.Track("Paper Lanterns", "Mira Vale", "Harbor Lights", 214_500, 1);
@@ -109,7 +110,6 @@ public class HostStandInTest {
         host.play(List.of(LANTERNS), 0, 30_000);
         ViewGroup sheet = host.tapLyricsAction();
         ViewGroup header = (ViewGroup) sheet.getChildAt(0);
-        Robolectric.buildActivity(Activity.class).setup().get().setContentView(sheet);
 
         // Only a panel under the module's own identifier gets a LyricsPanel from vke.c.
         View panel = sheet.getChildAt(1);

@@ -3,6 +3,7 @@ package dev.zaldalor.hook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -23,12 +25,14 @@ import dev.zaldalor.core.Candidate;
 import dev.zaldalor.core.Song;
 import dev.zaldalor.source.BindingStore;
 import dev.zaldalor.ui.LyricsPanel;
+import dev.zaldalor.ui.SettingsDialog;
 
 import io.github.libxposed.api.XposedFramework;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,12 +42,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
+import stubs.host.ShadowQueueController;
+import stubs.host.ShadowSessionControls;
 
 /** The module as the framework stand-in loads it into the host stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowQueueController.class, ShadowSessionControls.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LyricsModuleTest {
     private static final Host.Track FIRST = new Host.Track("晴天", "周杰伦", "叶惠美", 269_000, 1);
     private static final Host.Track SECOND = new Host.Track("七里香", "周杰伦", "七里香", 299_000, 1);
@@ -87,6 +99,14 @@ public class LyricsModuleTest {
         assertEquals(0xFF888888, ((TextView) find(panel, "晴天 1")).getCurrentTextColor());
         assertEquals(Color.WHITE, ((TextView) find(panel, "晴天 2")).getCurrentTextColor());
 
+        // A tapped line seeks the host's player, whose new state moves the active line.
+        find(panel, "晴天 1").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        PlaybackState state = (PlaybackState) field(runtime(), "playback");
+        assertEquals(1_000, state.getPosition());
+        assertEquals(Color.WHITE, ((TextView) find(panel, "晴天 1")).getCurrentTextColor());
+        assertEquals(0xFF888888, ((TextView) find(panel, "晴天 2")).getCurrentTextColor());
+
         framework.call(setMetadata, new MediaSession(RuntimeEnvironment.getApplication(), "x"),
                 (Object) null);
         idle();
@@ -114,11 +134,20 @@ public class LyricsModuleTest {
     }
 
     @Test
-    public void theLegacyDialogOpensWhenTheSheetCannotLoadAndItsControlsAct() throws Throwable {
+    public void theSettingsButtonOpensTheSheetAndAFailedPageOpensTheLegacyDialog()
+            throws Throwable {
         host.play(List.of(FIRST), 0, 0);
         LyricsPanel panel = open();
-        // The host's context is no activity, so the settings sheet cannot be built.
         click(panel, "歌词设置", 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        WebView page = LyricsRuntimeTest.sheet();
+        assertEquals("https://ytm-lyrics.invalid/settings.html", shadowOf(page).getLastLoadedUrl());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        ((SettingsDialog.Bridge) shadowOf(page).getJavascriptInterface("YtmSettingsBridge"))
+                .failed();
+        idle();
+        assertEquals("设置组件加载失败，已打开基础设置", ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         View root = dialog.getWindow().getDecorView();
@@ -157,9 +186,13 @@ public class LyricsModuleTest {
     }
 
     private LyricsRuntime runtime() throws ReflectiveOperationException {
-        Field field = LyricsModule.class.getDeclaredField("runtime");
+        return (LyricsRuntime) field(host.modules().get(0), "runtime");
+    }
+
+    private static Object field(Object target, String name) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (LyricsRuntime) field.get(host.modules().get(0));
+        return field.get(target);
     }
 
     private static void idle() {

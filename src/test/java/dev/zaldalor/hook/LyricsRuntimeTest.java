@@ -16,6 +16,7 @@ import android.media.session.MediaSession;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import dev.zaldalor.source.BindingStore;
 import dev.zaldalor.source.PreloadCache;
 import dev.zaldalor.ui.ArtworkFrame;
 import dev.zaldalor.ui.LyricsPanel;
+import dev.zaldalor.ui.SettingsDialog;
 
 import io.github.libxposed.api.XposedFramework;
 
@@ -46,14 +48,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
+import stubs.host.ShadowQueueController;
+import stubs.host.ShadowSessionControls;
 import stubs.lyrics.LyricsServices;
 
 /** Lookup, manual choice, binding refresh, artwork and translations as the runtime runs them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowQueueController.class, ShadowSessionControls.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LyricsRuntimeTest {
     private static final Host.Track LANTERNS =
             new Host.Track("Paper Lanterns", "Mira Vale", "Harbor Lights", 214_500, 1);
@@ -84,10 +93,18 @@ public class LyricsRuntimeTest {
 
     @Test
     public void aNewSongShowsTheChosenRecordingWithItsLabel() throws Throwable {
-        LyricsPanel panel = open(List.of(LANTERNS), 0);
+        LyricsPanel panel = open(List.of(LANTERNS, UNKNOWN), 0);
         await(() -> message().endsWith("已自动择优"));
 
         assertEquals("网易云音乐 · 逐字同步 · 补译：QQ 音乐 · 已自动择优", message());
+        assertTrue(texts(panel).contains(LINE + "\n我们把黄昏折成纸船"));
+
+        // Played again, the song's pick comes from its pool, still with the borrowed translation.
+        host.play(List.of(LANTERNS, UNKNOWN), 1, 0);
+        await(() -> message().startsWith("未找到"));
+        host.play(List.of(LANTERNS, UNKNOWN), 0, 0);
+        idle();
+        assertTrue(message(), message().endsWith("已命中播放列表缓存"));
         assertTrue(texts(panel).contains(LINE + "\n我们把黄昏折成纸船"));
     }
 
@@ -185,9 +202,8 @@ public class LyricsRuntimeTest {
         var jpeg = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image[1])));
         assertEquals(256, jpeg.getWidth());
         assertEquals(128, jpeg.getHeight());
-        // Legacy graphics (native has no Linux Arm build) draws no pixels: the accent is only
-        // seen to be dark, each channel below 0x50.
-        assertTrue(frame.getString("color").matches("#([0-4][0-9a-f]){3}"));
+        // 30 % of the cover's colour, rgb(200, 100, 50).
+        assertEquals("#3c1e0f", frame.getString("color"));
 
         // A song without art gets the plain frame at once.
         runtime.metadata(session, metadata(UNKNOWN).build());
@@ -228,11 +244,20 @@ public class LyricsRuntimeTest {
         return panel;
     }
 
-    /** Opens the legacy settings (the host's context builds no sheet), then 选择歌词. */
+    /** Opens the settings sheet, whose page fails, so the legacy settings open; then 选择歌词. */
     private static AlertDialog choose(LyricsPanel panel) {
         click(panel, "歌词设置");
+        ((SettingsDialog.Bridge) shadowOf(sheet()).getJavascriptInterface("YtmSettingsBridge"))
+                .failed();
+        idle();
         click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "选择歌词");
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The page of the settings sheet shown last. */
+    static WebView sheet() {
+        return (WebView) views(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
+                .filter(WebView.class::isInstance).findFirst().orElseThrow();
     }
 
     private static void search(LyricsPanel panel, String keywords) {

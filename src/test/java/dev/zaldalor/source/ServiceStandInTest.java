@@ -43,6 +43,12 @@ public class ServiceStandInTest {
                 assertEquals("", studio.enhancementError());
                 assertEquals(10_400, studio.timeline().get(0).words().get(1).startMs());
                 assertEquals("雨落在铁皮屋顶，数着夏天", studio.timeline().get(0).translation());
+                // NetEase's live take comes with its own translation.
+                Candidate live = new NeteaseSource().search(new Song("", "Tin Roof Summer (Live)",
+                        "Mira Vale", "Live at Harbor Hall", 236_910, Song.PlaybackType.AUDIO),
+                        "").get(0);
+                assertEquals("2061842215", live.id());
+                assertEquals("和我一起唱", live.timeline().get(4).translation());
 
                 // Without an artist LRCLIB skips the exact get and searches the video's title.
                 Song video = new Song("", "Night Ferry (Official Video)", "", "", 250_900,
