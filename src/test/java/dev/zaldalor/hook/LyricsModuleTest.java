@@ -30,7 +30,6 @@ import dev.zaldalor.ui.SettingsDialog;
 import io.github.libxposed.api.XposedFramework;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -102,7 +101,7 @@ public class LyricsModuleTest {
         // A tapped line seeks the host's player, whose new state moves the active line.
         find(panel, "晴天 1").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        PlaybackState state = (PlaybackState) field(runtime(), "playback");
+        PlaybackState state = (PlaybackState) LyricsRuntimeTest.field(runtime(), "playback");
         assertEquals(1_000, state.getPosition());
         assertEquals(Color.WHITE, ((TextView) find(panel, "晴天 1")).getCurrentTextColor());
         assertEquals(0xFF888888, ((TextView) find(panel, "晴天 2")).getCurrentTextColor());
@@ -185,14 +184,8 @@ public class LyricsModuleTest {
         return panel;
     }
 
-    private LyricsRuntime runtime() throws ReflectiveOperationException {
-        return (LyricsRuntime) field(host.modules().get(0), "runtime");
-    }
-
-    private static Object field(Object target, String name) throws ReflectiveOperationException {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
+    private LyricsRuntime runtime() {
+        return (LyricsRuntime) LyricsRuntimeTest.field(host.modules().get(0), "runtime");
     }
 
     private static void idle() {

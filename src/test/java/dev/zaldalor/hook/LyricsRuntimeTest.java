@@ -306,7 +306,7 @@ public class LyricsRuntimeTest {
         return ((ArtworkFrame) field(field(panel, "renderer"), "artwork")).json();
     }
 
-    private static Object field(Object target, String name) {
+    static Object field(Object target, String name) {
         try {
             Field field = target.getClass().getDeclaredField(name);
             field.setAccessible(true);
