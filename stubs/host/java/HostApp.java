@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
@@ -37,6 +38,8 @@ import io.github.libxposed.api.XposedModule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,6 +61,7 @@ public final class HostApp implements Host {
 
     private final XposedFramework framework;
     private final List<XposedModule> modules;
+    private final ActivityController<Activity> activity;
     private final Context context;
     /** The player Activity's content: the views the host shows, one below the other. */
     private final LinearLayout screen;
@@ -76,11 +80,11 @@ public final class HostApp implements Host {
         info.packageName = PACKAGE;
         info.setLongVersionCode(94_152_240L);
         shadowOf(application.getPackageManager()).installPackage(info);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        context = new HostContext(activity);
+        activity = Robolectric.buildActivity(Activity.class).setup();
+        context = new HostContext(activity.get());
         screen = new LinearLayout(context);
         screen.setOrientation(LinearLayout.VERTICAL);
-        activity.setContentView(screen);
+        activity.get().setContentView(screen);
         loader = new HostLoader(HostApp.class.getClassLoader());
         // The framework loads the module into the main process before the host's own code runs.
         modules = framework.load(new File(System.getProperty("zaldalor.module.apk")), PACKAGE);
@@ -105,6 +109,13 @@ public final class HostApp implements Host {
     @Override
     public List<XposedModule> modules() {
         return modules;
+    }
+
+    @Override
+    public void close() {
+        // As on Android, the Activity's windows close with it, its dialogs included.
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) dialog.dismiss();
+        activity.pause().stop().destroy();
     }
 
     @Override

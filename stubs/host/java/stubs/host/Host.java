@@ -13,7 +13,7 @@ import io.github.libxposed.api.XposedModule;
 
 import java.util.List;
 
-public interface Host {
+public interface Host extends AutoCloseable {
     String PACKAGE = "com.google.android.apps.youtube.music";
 
     /** A queue item; type is the host's video type code (1, 6 audio; 2, 3 video; 0 unknown). */
@@ -31,6 +31,13 @@ public interface Host {
 
     /** The modules the framework loaded. */
     List<XposedModule> modules();
+
+    /**
+     * Ends the player Activity and closes its windows, so that the module's work still in flight
+     * touches no shown view.
+     */
+    @Override
+    void close();
 
     /**
      * Plays item index of the queue from positionMs: publishes the item's metadata (built by

@@ -61,6 +61,7 @@ public class HostStandInTest {
 
     @After
     public void tearDown() {
+        host.close();
         System.setProperty("zaldalor.source.origin", "http://127.0.0.1:9");
         services.close();
     }

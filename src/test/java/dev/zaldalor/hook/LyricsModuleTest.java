@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,11 @@ public class LyricsModuleTest {
         bind(FIRST);
         bind(SECOND);
         host = Host.start(framework);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     @Test

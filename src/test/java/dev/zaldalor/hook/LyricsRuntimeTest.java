@@ -87,6 +87,7 @@ public class LyricsRuntimeTest {
 
     @After
     public void tearDown() {
+        if (host != null) host.close();
         System.setProperty("zaldalor.source.origin", "http://127.0.0.1:9");
         services.close();
     }
