@@ -57,8 +57,10 @@ final class LyricsActionBinding<T> {
 
     void afterLabel(T action) {
         if (!port.matches(action)) return;
-        // The state is snapshotted before forcing the defaults, so beforeLabel can restore it.
-        states.put(action, new State(port.enabled(action), port.clickable(action), port.alpha(action)));
+        // The state is snapshotted before forcing the defaults, so beforeLabel can restore it. A
+        // state that requested recorded during this bind already holds the host's values.
+        states.computeIfAbsent(action, ignored -> new State(
+                port.enabled(action), port.clickable(action), port.alpha(action)));
         apply(action, true, true, 1f);
     }
 

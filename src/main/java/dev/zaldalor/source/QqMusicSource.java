@@ -219,7 +219,7 @@ public final class QqMusicSource implements LyricsSource {
                             ? lyricContent(QrcCrypto.decrypt(encrypted))
                             : encrypted;
                     lines = TimedLyrics.translate(lines, plainTranslation);
-                } catch (IOException error) {
+                } catch (IOException | IllegalArgumentException error) {
                     errors.add(new IOException("译文处理失败："
                             + error.getMessage(), error));
                 }

@@ -84,7 +84,7 @@ public final class QrcCrypto {
     private QrcCrypto() {}
 
     /**
-     * Bad hex, a partial block, a wrong key or corrupt zlib data all end as an IOException, the one
+     * Bad hex, a partial block, a wrong key or corrupt zlib data all end as an IOException, a
      * type that both of QqMusicSource's catch blocks take.
      */
     static String decrypt(String hex) throws IOException {

@@ -89,6 +89,16 @@ public class QqMusicSourceTest {
     }
 
     @Test
+    public void badTranslationKeepsTheLyricsWithTheError() throws Exception {
+        // The minutes overflow a long, so the tag fails to parse.
+        List<Candidate> found = source(search("301"), Map.of("301", lyric("")),
+                Map.of("301", qrc(0, "", "[99999999999999999999:00.00]我想你了"))).search(SONG, "");
+
+        assertEquals(2, found.get(0).timeline().size());
+        assertTrue(found.get(0).enhancementError().startsWith("译文处理失败："));
+    }
+
+    @Test
     public void badSearchResponsesAreThrown() {
         Map.of("{\"code\":500001}", "搜索接口 code=500001", "<html>busy</html>", "接口未返回 JSON 数据",
                 search("0"), "搜索响应缺少数字歌曲 ID").forEach((response, message) -> assertEquals(
