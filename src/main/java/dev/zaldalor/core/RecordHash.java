@@ -165,18 +165,18 @@ public final class RecordHash {
     }
 
     /**
-     * Pairs the semicolon-separated labels with names by position. names needs at least one entry
-     * per label or indexing throws, and extra entries are ignored. With "a;b" and {1, null} the
+     * Pairs the semicolon-separated labels with values by position. values needs at least one
+     * entry per label or indexing throws, and extra entries are ignored. With "a;b" and {1, null} the
      * result is "Type[a=1, b=null]".
      */
-    public static String recordString(Object[] names, Class<?> type, String fieldNames) {
-        // "".split(";") yields one empty label, which would print "=" plus names[0]. An empty
+    public static String recordString(Object[] values, Class<?> type, String fieldNames) {
+        // "".split(";") yields one empty label, which would print "=" plus values[0]. An empty
         // fieldNames therefore gives "Type[]".
         String[] labels = fieldNames.isEmpty() ? new String[0] : fieldNames.split(";");
         StringBuilder result = new StringBuilder();
         result.append(type.getSimpleName()).append('[');
         for (int index = 0; index < labels.length; index++) {
-            result.append(labels[index]).append('=').append(names[index]);
+            result.append(labels[index]).append('=').append(values[index]);
             // The separator goes after every label except the last.
             if (index != labels.length - 1) {
                 result.append(", ");

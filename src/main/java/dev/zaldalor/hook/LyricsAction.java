@@ -6,10 +6,10 @@ final class LyricsAction {
     /**
      * Only ComponentHost views match. text must not be null because isBlank is called on it.
      */
-    static boolean matches(String componentHost, String text, String description) {
-        return "com.facebook.litho.ComponentHost".equals(componentHost)
+    static boolean matches(String className, String text, String title) {
+        return "com.facebook.litho.ComponentHost".equals(className)
                 && ("\u6b4c\u8bcd".equals(text)
-                || (!text.isBlank() && text.equalsIgnoreCase(description)));
+                || (!text.isBlank() && text.equalsIgnoreCase(title)));
     }
 
     static boolean panel(String headline) {

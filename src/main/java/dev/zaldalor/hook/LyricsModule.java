@@ -175,8 +175,8 @@ public final class LyricsModule extends XposedModule {
         boolean inserted = false;
         for (int i = 0; i < tabHosts.size(); i++) {
             Object host = tabHosts.get(i);
-            Object title0 = field(field(host, "d"), "a");
-            if (title0 == null || !title.contentEquals(String.valueOf(field(title0, "e"))))
+            Object tabTitle = field(field(host, "d"), "a");
+            if (tabTitle == null || !title.contentEquals(String.valueOf(field(tabTitle, "e"))))
                 continue;
             Object content = field(host, "c");
             if (!(content instanceof ViewGroup)) continue;

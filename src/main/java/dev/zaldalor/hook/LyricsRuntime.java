@@ -939,10 +939,10 @@ final class LyricsRuntime implements LyricsPanel.Actions {
      * the legacy dialog reference is cleared.
      */
     private void closeSettings() {
-        SettingsDialog completeSheet = settingsSheet.get();
-        if (completeSheet != null) completeSheet.dismiss();
-        AlertDialog sheet = settingsDialog.get();
+        SettingsDialog sheet = settingsSheet.get();
         if (sheet != null) sheet.dismiss();
+        AlertDialog dialog = settingsDialog.get();
+        if (dialog != null) dialog.dismiss();
         settingsDialog.clear();
     }
 

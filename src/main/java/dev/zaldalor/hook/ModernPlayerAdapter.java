@@ -282,8 +282,8 @@ final class ModernPlayerAdapter {
 		Class<?> sources = factory.type("akmt");
 		Class<?> key = factory.type("aich");
 		Class<?> abilities = factory.type("aibu");
-		Field browseId = browse.getDeclaredField("a");
-		browseId.setAccessible(true);
+		Field browseView = browse.getDeclaredField("a");
+		browseView.setAccessible(true);
 		Object facet = factory.type("armg").getField("a").get(null);
 		Method forKey = sources.getMethod("b", key);
 		Method orderGetter = abilities.getMethod("G");
@@ -293,8 +293,8 @@ final class ModernPlayerAdapter {
 		api.hook(browse.getDeclaredMethod("b", sources, boolean.class)).intercept(chain -> {
 			Object sourceMap = chain.getArg(0);
 			try {
-				Object order0 = browseId.get(chain.getThisObject());
-				if (order0 instanceof View view && view.getId() == VIDEO_ACTION_BAR
+				Object bar = browseView.get(chain.getThisObject());
+				if (bar instanceof View view && view.getId() == VIDEO_ACTION_BAR
 						&& supported(view.getContext())) {
 					Object sourcesForFacet = forKey.invoke(sourceMap, facet);
 					byte[] current = (byte[]) orderGetter.invoke(sourcesForFacet);

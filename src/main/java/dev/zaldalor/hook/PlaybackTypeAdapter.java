@@ -67,9 +67,9 @@ final class PlaybackTypeAdapter {
         // The first successful check is cached for good; a NameNotFoundException leaves the field
         // null, so the next call retries.
         if (supported == null) {
-            var package_ = context.getPackageManager()
+            var packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
-            supported = package_.getLongVersionCode() == 94152240L;
+            supported = packageInfo.getLongVersionCode() == 94152240L;
         }
         return supported;
     }

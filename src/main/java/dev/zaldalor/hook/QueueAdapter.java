@@ -59,8 +59,8 @@ final class QueueAdapter {
     private void read(Object host, Class<?> elementClass) throws ReflectiveOperationException {
         var context = (Context) HostPanelFactory.get(host, "j");
         try {
-            var package_ = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            if (package_.getLongVersionCode() != 94152240L) return;
+            var packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            if (packageInfo.getLongVersionCode() != 94152240L) return;
         } catch (PackageManager.NameNotFoundException ignored) {
             return;
         }

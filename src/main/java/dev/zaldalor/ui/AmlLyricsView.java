@@ -80,7 +80,7 @@ final class AmlLyricsView extends FrameLayout {
      * Kept so that a page created later can be brought to the current playback position in
      * sendData.
      */
-    void sync(long position,boolean post,float rate,long updatedTime,int durationMs){call("sync",lastPlayback=LyricsJson.playback(serial,position,post,rate,updatedTime,durationMs));}
+    void sync(long positionMs,boolean playing,float speed,long epoch,int offsetMs){call("sync",lastPlayback=LyricsJson.playback(serial,positionMs,playing,speed,epoch,offsetMs));}
     void active(boolean value){
         active=value;
         if(web!=null){if(value)web.onResume();else web.onPause();call("setVisible",Boolean.toString(value));}

@@ -66,7 +66,7 @@ public final class LyricsPanel extends FrameLayout {
         void revealSync(View anchor);
         void collapseSync();
         void settings(Context context);
-        void adjustOffset(String trackKey, int delta, boolean save);
+        void adjustOffset(String trackKey, int value, boolean additive);
         int offsetMs();
         default boolean translations() { return true; }
         default void translations(boolean enabled) {}
@@ -249,11 +249,11 @@ public final class LyricsPanel extends FrameLayout {
     }
 
     /** Pushes the playback state to the renderer, or follows the fallback row when the renderer is unavailable. */
-    public void position(long positionMs, boolean playing, float speed, long updateUptimeMs) {
+    public void position(long positionMs, boolean playing, float speed, long epoch) {
         // The renderer still gets each sync. When it reports itself unavailable, the fallback rows
         // follow the position instead.
         if (renderer != null && selected != null && selected.hasSynced()) {
-            renderer.sync(positionMs, playing, speed, updateUptimeMs, actions.offsetMs());
+            renderer.sync(positionMs, playing, speed, epoch, actions.offsetMs());
             if (renderer.available()) return;
         }
         position(positionMs);

@@ -67,8 +67,8 @@ public final class LyricsQuickActions extends LinearLayout {
 
         Button choose = button("选词", "选择歌词", () -> actions.choose(context));
         Button settings = button("设置", "歌词设置", () -> actions.settings(context));
-        chip = new LyricsOffsetWheel(context, false, actions::sync, actions::revealSync, step ->
-                actions.adjustOffset(songKey, step, false));
+        chip = new LyricsOffsetWheel(context, false, actions::sync, actions::revealSync, offset ->
+                actions.adjustOffset(songKey, offset, false));
         addView(choose, new LayoutParams(dp(ACTION_WIDTH), dp(ACTION_HEIGHT)));
         addView(settings, new LayoutParams(dp(ACTION_WIDTH), dp(ACTION_HEIGHT)));
         View weightedGap = new View(context);
@@ -111,7 +111,7 @@ public final class LyricsQuickActions extends LinearLayout {
         reset.setPadding(dp(14), 0, dp(14), 0);
         // A click on the popup wheel collapses the sync state. Its reveal callback does nothing.
         wheel = new LyricsOffsetWheel(context, true, ignored -> actions.collapseSync(), ignored -> {},
-                step -> actions.adjustOffset(songKey, step, false));
+                offset -> actions.adjustOffset(songKey, offset, false));
         content.addView(wheel, new LayoutParams(dp(54), dp(88)));
         content.addView(reset, new LayoutParams(dp(RESET_WIDTH), dp(RESET_HEIGHT)));
         // State is set before showing so the popup never appears with stale values.

@@ -6,10 +6,10 @@ package dev.zaldalor.ui;
 public final class SyncExpansion {
   private String owner = "";
 
-  public boolean update(boolean playing, String song) {
-    // Collapses and returns true only when something was expanded and playback stopped or moved to
-    // another song.
-    if (owner.isEmpty() || playing && owner.equals(song)) return false;
+  public boolean update(boolean attached, String song) {
+    // Collapses and returns true only when something was expanded and no panel is attached any
+    // more or the song changed.
+    if (owner.isEmpty() || attached && owner.equals(song)) return false;
     collapse();
     return true;
   }

@@ -39,7 +39,7 @@ public class LyricsPanelTest {
         public void revealSync(View anchor) { calls.add("reveal"); }
         public void collapseSync() { calls.add("collapse"); }
         public void settings(Context context) {}
-        public void adjustOffset(String trackKey, int delta, boolean save) { calls.add(trackKey + " " + delta); }
+        public void adjustOffset(String trackKey, int value, boolean additive) { calls.add(trackKey + " " + value); }
         public int offsetMs() { return offset; }
         public void visible() {}
     }
