@@ -367,7 +367,7 @@ final class LyricsRuntime implements LyricsPanel.Actions {
     private static Song.PlaybackType metadataPlaybackType(
             MediaMetadata metadata) {
         return HostPlaybackType.decode(
-                metadata.getLong("dev.zaldalor.PLAYBACK_TYPE"));
+                metadata.getLong(HostPlaybackType.METADATA_KEY));
     }
 
     private void foreground(boolean busy) {

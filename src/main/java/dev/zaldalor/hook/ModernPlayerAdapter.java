@@ -151,11 +151,11 @@ final class ModernPlayerAdapter {
 				// Opening a lyrics panel consumes a pending click, so the d hook below does not
 				// open the panel again.
 				pendingLyricsClick = 0L;
-				if ("dev.zaldalor.lyrics-panel".equals(identifier)) {
+				if (HostPanelFactory.ID.equals(identifier)) {
 					customPanels.put(panel, true);
 				}
 				LyricsPanel lyrics = runtime.attach(panel);
-				if ("dev.zaldalor.lyrics-panel".equals(identifier)) {
+				if (HostPanelFactory.ID.equals(identifier)) {
 					HostPanelFactory.call(chain.getThisObject(), "W");
 				}
 				if (lyrics != null) return lyrics;
@@ -327,13 +327,13 @@ final class ModernPlayerAdapter {
 		if (panelController == null) return false;
 		Method find = panelController.getClass().getMethod("c", String.class);
 		find.setAccessible(true);
-		if (find.invoke(panelController, "dev.zaldalor.lyrics-panel") == null) {
+		if (find.invoke(panelController, HostPanelFactory.ID) == null) {
 			Method register = panelController.getClass().getMethod("w", panelClass);
 			register.setAccessible(true);
 			Object model = factory.model(context.getString(LYRICS_TITLE));
 			register.invoke(panelController, model);
 		}
-		if (find.invoke(panelController, "dev.zaldalor.lyrics-panel") == null) {
+		if (find.invoke(panelController, HostPanelFactory.ID) == null) {
 			logger.write("原生歌词面板未注册，保留原生提示", null);
 			return false;
 		}

@@ -49,7 +49,7 @@ final class PlaybackTypeAdapter {
                         HostPanelFactory.call(HostPanelFactory.get(endpoint, "c"), "hP"),
                         "l"), readType);
                 // Cast to long to match the (String, long) signature looked up in install.
-                attachType.invoke(request, "dev.zaldalor.PLAYBACK_TYPE", (long) type);
+                attachType.invoke(request, HostPlaybackType.METADATA_KEY, (long) type);
             } catch (ReflectiveOperationException | RuntimeException |
                      PackageManager.NameNotFoundException error) {
                 // Only the first failure is logged; later failures are silently skipped.

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -91,7 +92,8 @@ final class LyricsOffsetWheel extends View {
         super.onDraw(canvas);
         float cx = getWidth() / 2f, cy = getHeight() / 2f;
         float half = pillHalfHeight();
-        float horizontalMargin = Math.round(dp(2)), radius = dp(12);
+        float horizontalMargin = Math.round(dp(LyricsQuickActions.PILL_INSET_X)),
+                radius = dp(LyricsQuickActions.PILL_RADIUS);
         paint.setTextAlign(Paint.Align.CENTER);
 
         if (roller && revealProgress > 0) {
@@ -153,7 +155,8 @@ final class LyricsOffsetWheel extends View {
     private float dp(float value) { return value * getResources().getDisplayMetrics().density; }
     private float pillHalfHeight() {
         // Half of a 48dp row minus 9dp. At density 2 that is 96/2 − 18 = 30px.
-        return Math.round(dp(48)) / 2f - Math.round(dp(9));
+        return Math.round(dp(LyricsQuickActions.ACTION_HEIGHT)) / 2f
+                - Math.round(dp(LyricsQuickActions.PILL_INSET_Y));
     }
     private float sp(int value) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, value,
@@ -175,7 +178,7 @@ final class LyricsOffsetWheel extends View {
     private static String detentLabel(int offset) {
         // The offset is counted in 500ms units. For example, −1500 gives 3 units and the label
         // "−1.5"; 2000 gives "+2"; 0 gives "0".
-        int units = Math.abs(offset) / 500;
+        int units = Math.abs(offset) / LyricsOffset.STEP_MS;
         return (offset < 0 ? "−" : offset > 0 ? "+" : "") + units / 2 + (units % 2 != 0 ? ".5" : "");
     }
 
@@ -254,10 +257,12 @@ final class LyricsOffsetWheel extends View {
                 if (dragging) {
                     double distance = negativeOffset / slotHeight();
                     // Clamp the drag so the offset stays within ±10 s.
-                    double min = Math.floor((-10000 - origin) / 500d);
+                    double min = Math.floor((-LyricsOffset.LIMIT_MS - origin)
+                            / (double) LyricsOffset.STEP_MS);
                     // For origin 2000 the clamp is min floor(−12000/500) = −24 slots and max
                     // ceil(8000/500) = 16 slots.
-                    double max = Math.ceil((10000 - origin) / 500d);
+                    double max = Math.ceil((LyricsOffset.LIMIT_MS - origin)
+                            / (double) LyricsOffset.STEP_MS);
                     distance = Math.max(min, Math.min(max, distance));
                     // Rounds half away from zero. A distance of 1.6 gives 2 detents and a fraction
                     // of −0.4.
@@ -265,7 +270,9 @@ final class LyricsOffsetWheel extends View {
                     fraction = (float) (distance - detents);
                     // Recomputed from origin on every move, so the committed value follows the
                     // total drag. Haptic feedback fires only when the value actually changes.
-                    if (change(LyricsOffset.stepBy(origin, detents))) performHapticFeedback(26);
+                    if (change(LyricsOffset.stepBy(origin, detents))) {
+                        performHapticFeedback(HapticFeedbackConstants.SEGMENT_TICK);
+                    }
                     if (roller) invalidate();
                 }
                 return true;
@@ -326,11 +333,11 @@ final class LyricsOffsetWheel extends View {
             }
             if (keyCode == KeyEvent.KEYCODE_MOVE_HOME) {
                 // Home and End jump to the range ends.
-                change(-10000);
+                change(-LyricsOffset.LIMIT_MS);
                 return true;
             }
             if (keyCode == KeyEvent.KEYCODE_MOVE_END) {
-                change(10000);
+                change(LyricsOffset.LIMIT_MS);
                 return true;
             }
             switch (keyCode) {
@@ -354,9 +361,9 @@ final class LyricsOffsetWheel extends View {
         info.setRangeInfo(new AccessibilityNodeInfo.RangeInfo(
                 AccessibilityNodeInfo.RangeInfo.RANGE_TYPE_FLOAT,
                 -10f, 10f, value / 1_000f));
-        if (value < 10000)
+        if (value < LyricsOffset.LIMIT_MS)
             info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD);
-        if (value > -10000)
+        if (value > -LyricsOffset.LIMIT_MS)
             info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
         info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS);
         info.addAction(new AccessibilityNodeInfo.AccessibilityAction(
@@ -373,7 +380,7 @@ final class LyricsOffsetWheel extends View {
                 // Seconds map to a 0–40 index in 500ms steps. For example, 1.5 gives (1500 +
                 // 10000) / 500 = 23.
                 return change(LyricsOffset.sliderValue(Math.round((seconds * 1_000f
-                        + 10_000f) / 500f)));
+                        + LyricsOffset.LIMIT_MS) / LyricsOffset.STEP_MS)));
             }
         }
         return super.performAccessibilityAction(action, args);

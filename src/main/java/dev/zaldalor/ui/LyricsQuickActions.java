@@ -112,11 +112,12 @@ public final class LyricsQuickActions extends LinearLayout {
         // A click on the popup wheel collapses the sync state. Its reveal callback does nothing.
         wheel = new LyricsOffsetWheel(context, true, ignored -> actions.collapseSync(), ignored -> {},
                 offset -> actions.adjustOffset(songKey, offset, false));
-        content.addView(wheel, new LayoutParams(dp(54), dp(88)));
+        content.addView(wheel, new LayoutParams(dp(ACTION_WIDTH), dp(WHEEL_HEIGHT)));
         content.addView(reset, new LayoutParams(dp(RESET_WIDTH), dp(RESET_HEIGHT)));
         // State is set before showing so the popup never appears with stale values.
         updateWheel(trackKey, offsetMs);
-        PopupWindow next = new PopupWindow(content, dp(54), dp(88) + dp(40), false);
+        PopupWindow next = new PopupWindow(content, dp(ACTION_WIDTH),
+                dp(WHEEL_HEIGHT) + dp(RESET_HEIGHT), false);
         next.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Touches outside reach the views below and also dismiss the popup.
         next.setOutsideTouchable(true);
