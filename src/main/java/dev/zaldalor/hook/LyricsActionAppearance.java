@@ -37,10 +37,9 @@ final class LyricsActionAppearance {
                             attributes.recycle();
                         }
                     }
-                    Integer finalTint = tint;
                     // The tint covers only this host's children drawn on this thread. The previous
                     // tint comes back afterwards.
-                    return scope.draw(finalTint, chain::proceed);
+                    return scope.draw(tint, chain::proceed);
                 });
         Class<?>[] actionDrawables = {Class.forName("fsd", false, loader),
                 VectorDrawable.class, BitmapDrawable.class};

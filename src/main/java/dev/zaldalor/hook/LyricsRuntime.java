@@ -677,8 +677,7 @@ final class LyricsRuntime implements LyricsPanel.Actions {
             render();
             return;
         }
-        List<LyricsSource> queryPlan = enabled;
-        String cachePolicy = PlaylistPreloader.policy(queryPlan);
+        String cachePolicy = PlaylistPreloader.policy(enabled);
         Song preloadIdentity = cacheIdentity(target);
         PreloadCache.Pool pool = cache.get(preloadIdentity, cachePolicy);
         // The best entry is ranked against the song as played, even though the pool was looked up
@@ -707,7 +706,7 @@ final class LyricsRuntime implements LyricsPanel.Actions {
             // The cancel check compares against the live generation, so a newer lookup or a song
             // change stops this resolve between steps.
             Resolver.Result result = new Resolver().resolve(
-                    target, queryPlan, () -> token != generation.get(),
+                    target, enabled, () -> token != generation.get(),
                     partial -> main.post(() -> {
                         // Partial picks are shown only while this lookup is still current and the
                         // song has not changed.

@@ -275,8 +275,8 @@ public final class SettingsDialog {
     web = null;
     if (target != null) {
       ViewParent parent = target.getParent();
-      if (parent instanceof ViewGroup) {
-        ((ViewGroup) parent).removeView(target);
+      if (parent instanceof ViewGroup group) {
+        group.removeView(target);
       }
       target.removeJavascriptInterface("YtmSettingsBridge");
       target.destroy();
