@@ -41,8 +41,7 @@ final class LyricsActionBinding<T> {
     Object requested(T action, String method, Object value) {
         if (writing || !port.matches(action)) return value;
         // The first interception snapshots the action's current state.
-        State state = states.computeIfAbsent(action, ignored -> new State(
-                port.enabled(action), port.clickable(action), port.alpha(action)));
+        State state = recorded(action);
         switch (method) {
             case "setEnabled" -> state.enabled = (Boolean) value;
             case "setClickable" -> state.clickable = (Boolean) value;
@@ -59,9 +58,14 @@ final class LyricsActionBinding<T> {
         if (!port.matches(action)) return;
         // The state is snapshotted before forcing the defaults, so beforeLabel can restore it. A
         // state that requested recorded during this bind already holds the host's values.
-        states.computeIfAbsent(action, ignored -> new State(
-                port.enabled(action), port.clickable(action), port.alpha(action)));
+        recorded(action);
         apply(action, true, true, 1f);
+    }
+
+    /** The recorded state of the action, snapshotted from its current values when there is none. */
+    private State recorded(T action) {
+        return states.computeIfAbsent(action, ignored -> new State(
+                port.enabled(action), port.clickable(action), port.alpha(action)));
     }
 
     private void apply(T action, boolean enabled, boolean clickable, float alpha) {
